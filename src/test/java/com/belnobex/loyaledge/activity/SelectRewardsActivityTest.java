@@ -1,0 +1,137 @@
+package com.belnobex.loyaledge.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belnobex.loyaledge.KioskTest;
+import com.belnobex.loyaledge.R;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SelectRewardsActivityTest extends KioskTest {
+
+    private static final int[] PAD = {R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button,
+            R.id.four_button, R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button};
+
+    /** Dials the number, checks in and, for a new number, answers the consent question yes. */
+    public static Activity dial(Activity checkIn, String phone, boolean isNew) throws Exception {
+        for (char digit : phone.toCharArray()) {
+            click(checkIn, PAD[digit - '0']);
+        }
+        click(checkIn, R.id.check_in_button);
+        if (isNew) {
+            until(() -> checkIn.findViewById(R.id.compliance_yes_button) != null);
+            click(checkIn, R.id.compliance_yes_button);
+        }
+        return checkIn;
+    }
+
+    /** Clicks the view showing the text, as buttons without ids are reached. */
+    public static void press(Activity activity, int text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity rewards, int position) {
+        ListView list = rewards.findViewById(R.id.rewards_listview);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    @Test
+    public void pointsCoverATakenRewardThatCanThenBeRedeemed() throws Exception {
+        Activity rewards = next(dial(signIn("POINTS"), newPhoneNumber(), true), SelectRewardsActivity.class);
+        View root = rewards.getWindow().getDecorView();
+        assertEquals("10\nPOINTS", text(root, R.id.check_in_count_text_view));
+        assertEquals(View.GONE, root.findViewById(R.id.next_reward_value).getVisibility());
+        assertEquals(1, ((ListView) root.findViewById(R.id.rewards_listview)).getCount());
+        assertEquals("Free Coffee", text(row(rewards, 0), R.id.reward_text));
+        assertEquals("Take", text(row(rewards, 0), R.id.redeem_button));
+
+        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        assertEquals("A reward successfully taken. Now you can redeem it.", message(alert()));
+        assertEquals("0\nPOINTS", text(root, R.id.check_in_count_text_view));
+        assertEquals(1, ((ListView) root.findViewById(R.id.rewards_listview)).getCount());
+        assertEquals("Redeem", text(row(rewards, 0), R.id.redeem_button));
+    }
+
+    @Test
+    public void everyThirdCheckInEarnsABagelThatIsRedeemed() throws Exception {
+        String phone = newPhoneNumber();
+        Activity rewards = next(dial(signIn("CHECKINS"), phone, true), SelectRewardsActivity.class);
+        View root = rewards.getWindow().getDecorView();
+        assertEquals("1 of 3 \nCHECKINS", text(root, R.id.check_in_count_text_view));
+        assertEquals("Free Bagel", text(root, R.id.next_reward_value));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.no_rewards_earned).getVisibility());
+        assertEquals("Check in 3 times for a free bagel!", text(root, R.id.no_rewards_earned));
+
+        click(rewards, R.id.admin_date_button);
+        rewards = next(dial(next(rewards, CustomerCheckInActivity.class), phone, false));
+        click(rewards, R.id.admin_date_button);
+        Activity checkIn = dial(next(rewards, CustomerCheckInActivity.class), phone, false);
+        AlertDialog prompt = alert();
+        assertEquals("You earned a reward: Free Bagel!", message(prompt));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        rewards = next(checkIn, SelectRewardsActivity.class);
+        assertEquals("0 of 3 \nCHECKINS", text(rewards.getWindow().getDecorView(), R.id.check_in_count_text_view));
+        assertEquals("Free Bagel", text(row(rewards, 0), R.id.reward_text));
+
+        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        Activity redeemed = next(rewards, RewardsRedeemedActivity.class);
+        assertEquals("Free Bagel", text(redeemed.getWindow().getDecorView(), R.id.redeemed_reward_text));
+        click(redeemed, R.id.finish_redeeming_reward);
+        Intent done = shadowOf(redeemed).getNextStartedActivity();
+        assertEquals(CustomerCheckInActivity.class.getName(), done.getComponent().getClassName());
+        assertTrue((done.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    @Test
+    public void aCustomerWhoMustGiveAnEmailRedeemsThroughIt() throws Exception {
+        Activity email = next(dial(signIn("ASKALL"), newPhoneNumber(), true), EnterEmailAfterCheckinActivity.class);
+        press(email, R.string.skip);
+        Activity age = next(email, AgeCheckActivity.class);
+        click(age, R.id.age_confirm_button);
+        Activity birthdate = next(age, EnterBirthdateActivity.class);
+        for (int id : new int[] {R.id.zero_button, R.id.one_button, R.id.zero_button, R.id.one_button, R.id.finish_birthdate_button}) {
+            click(birthdate, id);
+        }
+        Activity anniversary = next(birthdate, EnterBirthdateActivity.class);
+        click(anniversary, R.id.text_view_skip);
+        Activity rewards = next(anniversary, SelectRewardsActivity.class);
+        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        alert();
+
+        // An empty email asks; "don't redeem" returns to check-in.
+        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        Activity enter = next(rewards, EnterEmailActivity.class);
+        press(enter, R.string.redeem);
+        AlertDialog ask = alert();
+        assertEquals(enter.getString(R.string.email_required), message(ask));
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        until(enter::isFinishing);
+        assertEquals(CustomerCheckInActivity.class.getName(), shadowOf(enter).getNextStartedActivity().getComponent().getClassName());
+
+        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        enter = next(rewards, EnterEmailActivity.class);
+        ((TextView) enter.findViewById(R.id.email_address_edit_text)).setText("guest@example.com");
+        press(enter, R.string.redeem);
+        Activity redeemed = next(enter, RewardsRedeemedActivity.class);
+        assertEquals("Free Glass", text(redeemed.getWindow().getDecorView(), R.id.redeemed_reward_text));
+    }
+}
