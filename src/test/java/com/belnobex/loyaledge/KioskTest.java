@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.activity.LoginActivity;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -35,6 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class KioskTest {
+
+    private static final int[] KEYS = {R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button,
+            R.id.four_button, R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button};
 
     private static Process backend;
     private static final Random RANDOM = new Random();
@@ -131,6 +136,32 @@ public abstract class KioskTest {
 
     public static String message(AlertDialog dialog) {
         return String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Types the digits on the screen's dial pad. */
+    public static void dial(Activity screen, String digits) {
+        for (char digit : digits.toCharArray()) {
+            click(screen, KEYS[digit - '0']);
+        }
+    }
+
+    /** Dials the number and checks in; for a new number, answers the consent question yes. */
+    public static Activity checkIn(Activity screen, String phone, boolean isNew) throws Exception {
+        dial(screen, phone);
+        click(screen, R.id.check_in_button);
+        if (isNew) {
+            until(() -> screen.findViewById(R.id.compliance_yes_button) != null);
+            click(screen, R.id.compliance_yes_button);
+        }
+        return screen;
+    }
+
+    /** Clicks the view showing the text, as buttons without ids are reached. */
+    public static void press(Activity activity, int text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(Activity activity, int id) {

@@ -13,7 +13,6 @@ import com.belnobex.loyaledge.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import static com.belnobex.loyaledge.activity.SelectRewardsActivityTest.dial;
 import static org.junit.Assert.assertEquals;
 
 public class AdminActivityTest extends KioskTest {
@@ -46,7 +45,7 @@ public class AdminActivityTest extends KioskTest {
     @Test
     public void adminCodeOpensTodaysCheckInsWhereAPurchaseIsSaved() throws Exception {
         String phone = newPhoneNumber();
-        Activity rewards = next(dial(signIn("POINTS"), phone, true), SelectRewardsActivity.class);
+        Activity rewards = next(checkIn(signIn("POINTS"), phone, true), SelectRewardsActivity.class);
         click(rewards, R.id.admin_date_button);
         Activity checkIn = next(rewards, CustomerCheckInActivity.class);
 

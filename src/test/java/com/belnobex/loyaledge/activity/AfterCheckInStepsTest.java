@@ -20,7 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,32 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 7-10: the steps WorkflowUtils opens after a check-in (ASKALL asks them all). */
 public class AfterCheckInStepsTest extends KioskTest {
 
-    private static final int[] DIGITS = {R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button,
-            R.id.four_button, R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button};
-
     /** Signs in (once) and checks a new number in through the consent fragment; returns the next screen. */
     private static <T extends Activity> T checkInNew(String code) throws Exception {
         Activity checkIn = LocalPersistence.getProgram(RuntimeEnvironment.getApplication()) == null
                 ? signIn(code) : next(Robolectric.buildActivity(LoginActivity.class).setup().get());
-        dial(checkIn, newPhoneNumber());
-        click(checkIn, R.id.check_in_button);
-        until(() -> checkIn.findViewById(R.id.compliance_yes_button) != null);
-        click(checkIn, R.id.compliance_yes_button);
-        return next(checkIn);
-    }
-
-    private static void dial(Activity activity, String digits) {
-        for (char digit : digits.toCharArray()) {
-            click(activity, DIGITS[digit - '0']);
-        }
-    }
-
-    /** Clicks the button showing the text (the email screen's buttons have no ids). */
-    private static void press(Activity activity, int text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return next(checkIn(checkIn, newPhoneNumber(), true));
     }
 
     private static void type(Activity activity, String email) {

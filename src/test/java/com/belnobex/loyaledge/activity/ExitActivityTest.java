@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import static com.belnobex.loyaledge.activity.SelectRewardsActivityTest.press;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

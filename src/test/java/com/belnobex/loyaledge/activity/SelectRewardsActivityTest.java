@@ -3,7 +3,6 @@ package com.belnobex.loyaledge.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,37 +12,11 @@ import com.belnobex.loyaledge.R;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SelectRewardsActivityTest extends KioskTest {
-
-    private static final int[] PAD = {R.id.zero_button, R.id.one_button, R.id.two_button, R.id.three_button,
-            R.id.four_button, R.id.five_button, R.id.six_button, R.id.seven_button, R.id.eight_button, R.id.nine_button};
-
-    /** Dials the number, checks in and, for a new number, answers the consent question yes. */
-    public static Activity dial(Activity checkIn, String phone, boolean isNew) throws Exception {
-        for (char digit : phone.toCharArray()) {
-            click(checkIn, PAD[digit - '0']);
-        }
-        click(checkIn, R.id.check_in_button);
-        if (isNew) {
-            until(() -> checkIn.findViewById(R.id.compliance_yes_button) != null);
-            click(checkIn, R.id.compliance_yes_button);
-        }
-        return checkIn;
-    }
-
-    /** Clicks the view showing the text, as buttons without ids are reached. */
-    public static void press(Activity activity, int text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, activity.getString(text), View.FIND_VIEWS_WITH_TEXT);
-        views.get(0).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
@@ -56,7 +29,7 @@ public class SelectRewardsActivityTest extends KioskTest {
 
     @Test
     public void pointsCoverATakenRewardThatCanThenBeRedeemed() throws Exception {
-        Activity rewards = next(dial(signIn("POINTS"), newPhoneNumber(), true), SelectRewardsActivity.class);
+        Activity rewards = next(checkIn(signIn("POINTS"), newPhoneNumber(), true), SelectRewardsActivity.class);
         View root = rewards.getWindow().getDecorView();
         assertEquals("10\nPOINTS", text(root, R.id.check_in_count_text_view));
         assertEquals(View.GONE, root.findViewById(R.id.next_reward_value).getVisibility());
@@ -74,7 +47,7 @@ public class SelectRewardsActivityTest extends KioskTest {
     @Test
     public void everyThirdCheckInEarnsABagelThatIsRedeemed() throws Exception {
         String phone = newPhoneNumber();
-        Activity rewards = next(dial(signIn("CHECKINS"), phone, true), SelectRewardsActivity.class);
+        Activity rewards = next(checkIn(signIn("CHECKINS"), phone, true), SelectRewardsActivity.class);
         View root = rewards.getWindow().getDecorView();
         assertEquals("1 of 3 \nCHECKINS", text(root, R.id.check_in_count_text_view));
         assertEquals("Free Bagel", text(root, R.id.next_reward_value));
@@ -82,9 +55,9 @@ public class SelectRewardsActivityTest extends KioskTest {
         assertEquals("Check in 3 times for a free bagel!", text(root, R.id.no_rewards_earned));
 
         click(rewards, R.id.admin_date_button);
-        rewards = next(dial(next(rewards, CustomerCheckInActivity.class), phone, false));
+        rewards = next(checkIn(next(rewards, CustomerCheckInActivity.class), phone, false));
         click(rewards, R.id.admin_date_button);
-        Activity checkIn = dial(next(rewards, CustomerCheckInActivity.class), phone, false);
+        Activity checkIn = checkIn(next(rewards, CustomerCheckInActivity.class), phone, false);
         AlertDialog prompt = alert();
         assertEquals("You earned a reward: Free Bagel!", message(prompt));
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -103,7 +76,7 @@ public class SelectRewardsActivityTest extends KioskTest {
 
     @Test
     public void aCustomerWhoMustGiveAnEmailRedeemsThroughIt() throws Exception {
-        Activity email = next(dial(signIn("ASKALL"), newPhoneNumber(), true), EnterEmailAfterCheckinActivity.class);
+        Activity email = next(checkIn(signIn("ASKALL"), newPhoneNumber(), true), EnterEmailAfterCheckinActivity.class);
         press(email, R.string.skip);
         Activity age = next(email, AgeCheckActivity.class);
         click(age, R.id.age_confirm_button);
