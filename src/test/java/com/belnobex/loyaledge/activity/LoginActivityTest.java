@@ -8,9 +8,9 @@ import com.belnobex.loyaledge.persistence.LocalPersistence;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,5 +39,13 @@ public class LoginActivityTest extends KioskTest {
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(CustomerCheckInActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
+
+        // Exit leaves the app, kiosk mode off.
+        LocalPersistence.clearProgram(login);
+        LoginActivity exit = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LocalPersistence.setKioskModeActive(true, exit);
+        press(exit, R.string.exit_title);
+        assertTrue(exit.isFinishing());
+        assertFalse(LocalPersistence.isKioskModeActive(exit));
     }
 }
