@@ -107,20 +107,35 @@ public class BaseActivity extends FragmentActivity {
         DialogUtils.showAlertDialog(dialog, this, modal);
     }
 
+    /**
+     * The branding colours need a stored program too; without one the views keep their own.
+     */
     public void setPrimaryBrandingColor(Button button) {
-        button.setBackgroundColor(LocalPersistence.getProgram(this).getPrimaryColor());
+        Program program = LocalPersistence.getProgram(this);
+        if (program != null) {
+            button.setBackgroundColor(program.getPrimaryColor());
+        }
     }
 
     public void setPrimaryBrandingColor(TextView textView) {
-        textView.setTextColor(LocalPersistence.getProgram(this).getPrimaryColor());
+        Program program = LocalPersistence.getProgram(this);
+        if (program != null) {
+            textView.setTextColor(program.getPrimaryColor());
+        }
     }
 
     public void setPrimaryBrandingColor(RelativeLayout layout) {
-        layout.setBackgroundColor(LocalPersistence.getProgram(this).getPrimaryColor());
+        Program program = LocalPersistence.getProgram(this);
+        if (program != null) {
+            layout.setBackgroundColor(program.getPrimaryColor());
+        }
     }
 
     public void setPrimaryBrandingColor(GradientDrawable drawable) {
-        drawable.setColor(LocalPersistence.getProgram(this).getPrimaryColor());
+        Program program = LocalPersistence.getProgram(this);
+        if (program != null) {
+            drawable.setColor(program.getPrimaryColor());
+        }
     }
 
     public void setWindowVisibilityAsImmersive() {

@@ -249,6 +249,15 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+
+        // Start again what onStop removed, when the screen comes back
+        setupMainImage();
+        setupProgramUpdateCheck();
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 

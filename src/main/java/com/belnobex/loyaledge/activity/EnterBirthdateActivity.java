@@ -41,10 +41,11 @@ public class EnterBirthdateActivity extends BaseActivity {
 
     private static final String TAG               = EnterBirthdateActivity.class.getSimpleName();
     /**
-     * There is no year in the pattern, so the parsed Date keeps the formatter's default year
-     * (1970). Only month and day carry meaning.
+     * The typed month and day are parsed with BIRTHDATE_YEAR, a leap year, so that February 29
+     * is a valid date. Only month and day carry meaning.
      */
-    private static final String BIRTHDATE_FORMAT  = "MMdd";
+    private static final String BIRTHDATE_FORMAT  = "MMddyyyy";
+    private static final String BIRTHDATE_YEAR    = "2000";
     /**
      * Exactly two month digits followed by two day digits. updatePhoneNumber caps input at this
      * length, and finishButtonOnClick rejects anything shorter.
@@ -111,6 +112,10 @@ public class EnterBirthdateActivity extends BaseActivity {
         skipTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Taps while a verification is running are ignored.
+                if (birthdateVerificationTask != null) {
+                    return;
+                }
                 // Skip sends a null date. The button is hidden in birthdate mode, so a null is
                 // only ever sent to verifyAnniversary.
                 birthdateVerificationTask = new BirthdateVerificationTask(null);
@@ -247,7 +252,7 @@ public class EnterBirthdateActivity extends BaseActivity {
             try {
                 SimpleDateFormat formatter = new SimpleDateFormat(BIRTHDATE_FORMAT, Locale.US);
                 formatter.setLenient(false);
-                birthdate = formatter.parse(birthdateString);
+                birthdate = formatter.parse(birthdateString + BIRTHDATE_YEAR);
             } catch (ParseException e) {
                 // Bad date, show an error
                 showAlert(getString(R.string.invalid_birthdate_title),

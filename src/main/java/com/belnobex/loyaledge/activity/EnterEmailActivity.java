@@ -144,8 +144,8 @@ public class EnterEmailActivity
         } else {
             // If we're currently doing a verification task
             // Ignore additional clicks of this button
-            if (emailTask != null) {
-                // An email submission is still running.
+            if (emailTask != null || redeemRewardTask != null) {
+                // An email submission or the redemption after it is still running.
                 return;
             }
 

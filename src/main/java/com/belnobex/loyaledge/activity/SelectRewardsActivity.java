@@ -101,7 +101,9 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
             noRewards.setVisibility(View.INVISIBLE);
             rewardsListView.setVisibility(View.VISIBLE);
         } else {
-            noRewards.setText(LocalPersistence.getProgram(this).getNoRewardsText());
+            if (program != null) {
+                noRewards.setText(program.getNoRewardsText());
+            }
             noRewards.setVisibility(View.VISIBLE);
             rewardsListView.setVisibility(View.INVISIBLE);
         }
@@ -229,7 +231,8 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
 
         /**
          * Both item types inflate the same layout, so a recycled row may previously have shown
-         * either type. Each bind therefore sets the name, button label and click listener again.
+         * either type. Each bind therefore sets the name, points, button label and click listener
+         * again.
          */
         @Override
         public View getView(int position, View convertVieww, ViewGroup parent) {
@@ -244,6 +247,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
 
                 final TextView rewardTextView = (TextView) convertView.findViewById(R.id.reward_text);
                 rewardTextView.setText(reward.getRewardName());
+                ((TextView) convertView.findViewById(R.id.reward_text_points)).setText("");
                 (new Handler()).postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -3,6 +3,7 @@ package com.belnobex.loyaledge.adapter;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.support.v7.widget.RecyclerView;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,6 +62,7 @@ public class CheckInHistoryAdapter extends RecyclerView.Adapter<CheckInHistoryAd
      * reloading the admin screen afterwards. The context must be an AdminActivity.
      */
     public static class SavePurchaseTask extends AsyncTask<Void, Void, SavePurchaseResponse> {
+        private static final String TAG = "SavePurchaseTask";
         private final Context context;
         private final String checkInId;
         private final String amount;
@@ -84,9 +86,11 @@ public class CheckInHistoryAdapter extends RecyclerView.Adapter<CheckInHistoryAd
             Service service = ServiceGenerator.createDefaultService(context);
 
             try {
-                // Any exception from the call yields a null result instead of being thrown.
+                // Any exception from the call is logged and yields a null result instead of being
+                // thrown.
                 return service.savePurchase(checkInId, amount).execute().body();
             } catch (Exception e) {
+                Log.e(TAG, "An error occurred when saving the purchase " + amount + " for check-in " + checkInId, e);
                 return null;
             }
         }
@@ -95,9 +99,14 @@ public class CheckInHistoryAdapter extends RecyclerView.Adapter<CheckInHistoryAd
         protected void onPostExecute(SavePurchaseResponse result) {
             AdminActivity activity = (AdminActivity) context;
             if (activity != null) {
-                // The screen reloads whether or not the save succeeded, because the result is
-                // never inspected.
+                // The screen reloads either way, and a failed save is reported.
                 activity.refreshData();
+                if (result == null) {
+                    activity.showAlert(activity.getString(R.string.save_purchase_error_title),
+                            activity.getString(R.string.save_purchase_error_message, amount));
+                } else if (!result.wasSuccessful()) {
+                    activity.showAlert(result.getMessage(), result.getErrorMessage());
+                }
             }
         }
     }

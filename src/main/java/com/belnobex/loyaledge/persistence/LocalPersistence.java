@@ -78,6 +78,12 @@ public final class LocalPersistence {
             }
         } catch (IOException ex) {
             Log.e(TAG, "Could not read program locally", ex);
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ex) {
+                Log.e(TAG, "Failed to close input stream when reading program locally", ex);
+            }
         }
 
         program = gson().fromJson(sb.toString(), Program.class);
@@ -119,6 +125,12 @@ public final class LocalPersistence {
             }
         } catch (IOException ex) {
             Log.e(TAG, "Could not write customer check-ins locally", ex);
+        } finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException ex) {
+                Log.e(TAG, "Failed to close input stream when reading customer check-ins locally", ex);
+            }
         }
 
         CustomerCheckInsToProcess customerCheckIns = gson().fromJson(sb.toString(), CustomerCheckInsToProcess.class);

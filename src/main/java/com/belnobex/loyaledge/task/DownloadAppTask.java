@@ -2,7 +2,6 @@ package com.belnobex.loyaledge.task;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import com.belnobex.loyaledge.persistence.LocalPersistence;
@@ -28,14 +27,17 @@ public class DownloadAppTask extends AsyncTask<Void, Void, Void> {
     private static final String LOCAL_APP_FILENAME = "kiosk_perks_update.apk";
     private static final String TAG = "DownloadAppTask";
     private final String updateUrl;
+    private final File folder;
     private final UpdateAppTaskListener taskListener;
 
     public DownloadAppTask(Context context, UpdateAppTaskListener taskListener) {
-        this(LocalPersistence.getProgram(context).getUpdateUrl(), taskListener);
+        // The app's private files, which other apps can't write to before the install.
+        this(LocalPersistence.getProgram(context).getUpdateUrl(), new File(context.getFilesDir(), LOCAL_APP_DOWNLOAD_DIR), taskListener);
     }
 
-    public DownloadAppTask(String updateUrl, UpdateAppTaskListener taskListener) {
+    public DownloadAppTask(String updateUrl, File folder, UpdateAppTaskListener taskListener) {
         this.updateUrl = updateUrl;
+        this.folder = folder;
         this.taskListener = taskListener;
     }
 
@@ -51,7 +53,6 @@ public class DownloadAppTask extends AsyncTask<Void, Void, Void> {
 
             Log.i(TAG, "HTTP status code when downloading APK: " + httpUrlConnection.getResponseCode());
 
-            File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), LOCAL_APP_DOWNLOAD_DIR);
             folder.mkdirs();
 
             File file = new File(folder, LOCAL_APP_FILENAME);

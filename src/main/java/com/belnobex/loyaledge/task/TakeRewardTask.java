@@ -1,6 +1,7 @@
 package com.belnobex.loyaledge.task;
 
 import android.os.AsyncTask;
+import android.util.Log;
 
 import com.belnobex.loyaledge.activity.SelectRewardsActivity;
 import com.belnobex.loyaledge.client.response.CustomerResponse;
@@ -14,6 +15,7 @@ import com.belnobex.loyaledge.persistence.CustomerManager;
 
 public class TakeRewardTask extends AsyncTask<Void, Void, TakeRewardResponseModel> {
 
+    private static final String TAG = "TakeRewardTask";
     private Reward reward;
     private Customer customer;
     private SelectRewardsActivity activity;
@@ -35,11 +37,17 @@ public class TakeRewardTask extends AsyncTask<Void, Void, TakeRewardResponseMode
         try {
             TakeRewardResponseModel takeRewardResponseModel =
                     ((TakeRewardResponse) service.takeReward(customer.getCustomerId(), reward.getId()).execute().body()).getData();
-            Customer updatedCustomer =
-                    ((CustomerResponse) service.getCustomer(customer.getCustomerId()).execute().body()).getData();
-            CustomerManager.getInstance().setCurrentCustomer(updatedCustomer);
+            try {
+                Customer updatedCustomer =
+                        ((CustomerResponse) service.getCustomer(customer.getCustomerId()).execute().body()).getData();
+                CustomerManager.getInstance().setCurrentCustomer(updatedCustomer);
+            } catch (Exception e) {
+                // The reward is taken even when the customer can't be reloaded.
+                Log.e(TAG, "An error occurred when reloading customer id " + customer.getCustomerId(), e);
+            }
             return takeRewardResponseModel;
         } catch (Exception e) {
+            Log.e(TAG, "An error occurred when taking the reward " + reward.getRewardName(), e);
             return null;
         }
     }

@@ -57,6 +57,12 @@ public class AdminActivityTest extends KioskTest {
         AdminActivity admin = next(checkIn, AdminActivity.class);
         RecyclerView list = admin.findViewById(R.id.admin_recycler_view);
         row(list, phone, "Add").findViewById(R.id.item_customer_purchase).performClick();
+        AlertDialog refused = alert();
+        ((EditText) refused.findViewById(R.id.purchase_text)).setText("abc");
+        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Please enter a valid amount.", message(alert()));
+
+        row(list, phone, "Add").findViewById(R.id.item_customer_purchase).performClick();
         AlertDialog purchase = alert();
         ((EditText) purchase.findViewById(R.id.purchase_text)).setText("12.5");
         purchase.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -105,15 +105,20 @@ public class AfterCheckInStepsTest extends KioskTest {
             invalid.dismiss();
         }
         click(birthdate, R.id.clear_button);
-        dial(birthdate, "1225");
+        dial(birthdate, "0229");
         click(birthdate, R.id.finish_birthdate_button);
         EnterBirthdateActivity anniversary = next(birthdate, EnterBirthdateActivity.class);
         assertFalse(stored(birthdate).isMustRequestDateOfBirth());
         assertFalse(anniversary.getIntent().getBooleanExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, true));
         assertEquals(View.VISIBLE, anniversary.findViewById(R.id.text_view_skip).getVisibility());
+        // A second quick tap on skip is ignored while the first is verified.
+        anniversary.findViewById(R.id.text_view_skip).performClick();
         click(anniversary, R.id.text_view_skip);
         next(anniversary, SelectRewardsActivity.class);
         assertFalse(stored(anniversary).isMustRequestAnniversary());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(anniversary).getNextStartedActivity());
     }
 
     @Test

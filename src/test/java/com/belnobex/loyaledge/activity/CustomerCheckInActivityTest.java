@@ -206,6 +206,14 @@ public class CustomerCheckInActivityTest extends KioskTest {
         until(() -> recent.get() != screen);
         assertEquals("Corner Cafe Points", LocalPersistence.getProgram(screen).getName());
 
+        // A screen that comes back from another (admin, web view) checks again.
+        CustomerCheckInActivity back = recent.get();
+        recent.pause().stop();
+        syncedHoursAgo(13);
+        recent.restart().resume();
+        until(() -> recent.get() != back);
+        assertEquals("Corner Cafe Points", LocalPersistence.getProgram(back).getName());
+
         ActivityController<CustomerCheckInActivity> stale = syncedHoursAgo(13);
         CustomerCheckInActivity old = stale.get();
         stale.setup();

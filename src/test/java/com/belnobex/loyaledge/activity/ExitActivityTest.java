@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.widget.EditText;
 
 import com.belnobex.loyaledge.KioskTest;
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -50,16 +48,14 @@ public class ExitActivityTest extends KioskTest {
         press(exit, R.string.update_app);
         assertArrayEquals(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, shadowOf(exit).getLastRequestedPermission().requestedPermissions);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(exit).getNextStartedActivityForResult().intent.getAction());
-        // As on a device, Download lies under the external storage root (Robolectric keeps them apart).
-        ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         exit.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_GRANTED});
         until(() -> Intent.ACTION_INSTALL_PACKAGE.equals(shadowOf(exit).peekNextStartedActivityForResult().intent.getAction()));
         ShadowActivity.IntentForResult install = shadowOf(exit).getNextStartedActivityForResult();
         assertEquals("content://com.belnobex.loyaledge.provider/downloads/kiosk_perks_update.apk", install.intent.getDataString());
-        // The file downloaded from the program's update_url is what the installer gets.
+        // The file downloaded from the program's update_url, kept in the app's private files, is what the installer gets.
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/files/update.apk")), Files.readAllBytes(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).toPath().resolve("kioskperks/kiosk_perks_update.apk")));
+                exit.getFilesDir().toPath().resolve("kioskperks/kiosk_perks_update.apk")));
 
         shadowOf(exit).receiveResult(install.intent, Activity.RESULT_FIRST_USER, null);
         assertEquals(exit.getString(R.string.update_failed_message), message(alert()));

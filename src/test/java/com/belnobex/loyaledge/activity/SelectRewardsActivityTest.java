@@ -3,14 +3,20 @@ package com.belnobex.loyaledge.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.KioskTest;
 import com.belnobex.loyaledge.R;
+import com.belnobex.loyaledge.model.Customer;
+import com.belnobex.loyaledge.persistence.CustomerManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -36,12 +42,23 @@ public class SelectRewardsActivityTest extends KioskTest {
         assertEquals(1, ((ListView) root.findViewById(R.id.rewards_listview)).getCount());
         assertEquals("Free Coffee", text(row(rewards, 0), R.id.reward_text));
         assertEquals("Take", text(row(rewards, 0), R.id.redeem_button));
+        View takeRow = row(rewards, 0);
 
-        row(rewards, 0).findViewById(R.id.redeem_button).performClick();
+        takeRow.findViewById(R.id.redeem_button).performClick();
         assertEquals("A reward successfully taken. Now you can redeem it.", message(alert()));
         assertEquals("0\nPOINTS", text(root, R.id.check_in_count_text_view));
-        assertEquals(1, ((ListView) root.findViewById(R.id.rewards_listview)).getCount());
+        ListView list = root.findViewById(R.id.rewards_listview);
+        assertEquals(1, list.getCount());
         assertEquals("Redeem", text(row(rewards, 0), R.id.redeem_button));
+        // The earned reward bound to the recycled row of the taken one shows no points.
+        assertEquals("", text(list.getAdapter().getView(0, takeRow, list), R.id.reward_text_points));
+    }
+
+    @Test
+    public void withNoStoredProgramTheNoRewardsTextShows() {
+        CustomerManager.getInstance().setCurrentCustomer(new Customer());
+        Activity rewards = Robolectric.buildActivity(SelectRewardsActivity.class).setup().get();
+        assertEquals(View.VISIBLE, rewards.findViewById(R.id.no_rewards_earned).getVisibility());
     }
 
     @Test
@@ -103,7 +120,20 @@ public class SelectRewardsActivityTest extends KioskTest {
         row(rewards, 0).findViewById(R.id.redeem_button).performClick();
         enter = next(rewards, EnterEmailActivity.class);
         ((TextView) enter.findViewById(R.id.email_address_edit_text)).setText("guest@example.com");
-        press(enter, R.string.redeem);
+        ArrayList<View> redeem = new ArrayList<>();
+        enter.getWindow().getDecorView().findViewsWithText(redeem, enter.getString(R.string.redeem), View.FIND_VIEWS_WITH_TEXT);
+        redeem.get(0).performClick();
+        // Once the email is accepted, a tap while the redemption runs is ignored.
+        View progress = enter.findViewById(R.id.progress_enter_email);
+        while (progress.getVisibility() == View.VISIBLE) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(5);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        redeem.get(0).performClick();
+        assertEquals(View.GONE, progress.getVisibility());
         Activity redeemed = next(enter, RewardsRedeemedActivity.class);
         assertEquals("Free Glass", text(redeemed.getWindow().getDecorView(), R.id.redeemed_reward_text));
     }

@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class AnniversaryVerificationRequest extends CustomerProgramCodedRequest {
 
@@ -20,7 +21,7 @@ public class AnniversaryVerificationRequest extends CustomerProgramCodedRequest 
         } else {
             // Formatted as year-month-day, so 5 March 2014 becomes "2014-03-05". A null date sends
             // a null anniversary.
-            this.anniversaryFormatted = new SimpleDateFormat(DATE_FORMAT_TEMPLATE).format(anniversary);
+            this.anniversaryFormatted = new SimpleDateFormat(DATE_FORMAT_TEMPLATE, Locale.US).format(anniversary);
         }
     }
 }

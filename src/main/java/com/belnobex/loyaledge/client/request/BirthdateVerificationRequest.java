@@ -4,6 +4,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class BirthdateVerificationRequest extends CustomerProgramCodedRequest {
 
@@ -20,7 +21,7 @@ public class BirthdateVerificationRequest extends CustomerProgramCodedRequest {
         this.birthdate = birthdate;
         // Formatted as year-month-day, for example "1990-07-21", and sent as "dob". Unlike the
         // anniversary request, there is no null check.
-        this.birthdateFormatted = new SimpleDateFormat(DATE_FORMAT_TEMPLATE).format(birthdate);
+        this.birthdateFormatted = new SimpleDateFormat(DATE_FORMAT_TEMPLATE, Locale.US).format(birthdate);
     }
 
     public String getBirthdateFormatted() {

@@ -128,6 +128,13 @@ public class Response<T> {
                 response.add(Array.get(getData(), i).toString());
             }
             return response;
+        } else if (getData() instanceof List) {
+            // A JSON array in untyped data arrives from Gson as a List, also one message each.
+            List<String> response = new ArrayList<>();
+            for (Object item : (List<?>) getData()) {
+                response.add(String.valueOf(item));
+            }
+            return response;
         } else {
             return Collections.singletonList(getData().toString());
         }

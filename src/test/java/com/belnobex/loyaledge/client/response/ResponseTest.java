@@ -20,7 +20,7 @@ public class ResponseTest {
         assertEquals("a" + System.lineSeparator() + "b", parse("{\"status\":0,\"message\":\"m\",\"errors\":[\"a\",\"b\"]}").getErrorMessage());
         assertEquals("m", parse("{\"status\":0,\"message\":\"m\",\"errors\":[]}").getErrorMessage());
         assertEquals("", parse("{\"status\":0}").getErrorMessage());
-        assertEquals("[x]", parse("{\"status\":0,\"message\":\"m\",\"data\":[\"x\"]}").getErrorMessage());
+        assertEquals("x", parse("{\"status\":0,\"message\":\"m\",\"data\":[\"x\"]}").getErrorMessage());
         assertEquals("override", new CustomerResponse(false, "m", "override").getErrorMessage());
     }
 
