@@ -7,7 +7,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.widget.Button;
-import android.widget.ProgressBar;
 
 import com.belnobex.loyaledge.R;
 import com.belnobex.loyaledge.adapter.CheckInHistoryAdapter;
@@ -53,7 +52,7 @@ public class AdminActivity extends BaseActivity {
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        setProgressView((ProgressBar) findViewById(R.id.progress_admin));
+        setProgressView(findViewById(R.id.progress_admin));
         setWindowVisibilityAsImmersive();
 
         refreshData();

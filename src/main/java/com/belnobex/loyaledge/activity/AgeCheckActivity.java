@@ -5,8 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 
 import com.belnobex.loyaledge.R;
 import com.belnobex.loyaledge.client.response.NoDataResponse;
@@ -34,7 +32,7 @@ public class AgeCheckActivity extends BaseActivity {
         setKioskModeActive(true);
         setAutoExitTimer(60, TimeUnit.SECONDS);
 
-        ((ImageView) findViewById(R.id.main_image_view)).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(R.id.main_image_view).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 promptToExit();
@@ -42,7 +40,7 @@ public class AgeCheckActivity extends BaseActivity {
             }
         });
 
-        setProgressView((ProgressBar) findViewById(R.id.progress_age_check));
+        setProgressView(findViewById(R.id.progress_age_check));
         setPrimaryBrandingColor((Button) findViewById(R.id.age_confirm_button));
         setWindowVisibilityAsImmersive();
 

@@ -220,7 +220,7 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
                     .setMessage(R.string.admin_enter_code)
                     .setView(view)
                     .setPositiveButton(R.string.go, (dialogInterface, i) -> {
-                        EditText codeText = (EditText) (view.findViewById(R.id.code_text));
+                        EditText codeText = view.findViewById(R.id.code_text);
                         Program program1 = LocalPersistence.getProgram(activity);
                         String enteredCode = (codeText.getText() != null) ? codeText.getText().toString() : "";
                         // With no stored program, the entered code is compared against the default

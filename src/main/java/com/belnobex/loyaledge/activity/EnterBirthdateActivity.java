@@ -8,7 +8,6 @@ import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -88,17 +87,17 @@ public class EnterBirthdateActivity extends BaseActivity {
         setAutoExitTimer(60L, TimeUnit.SECONDS);
 
         // Get references to the views
-        birthDateTextView = (TextView) findViewById(R.id.enter_birthdate);
-        skipTextView = (TextView) findViewById(R.id.text_view_skip);
+        birthDateTextView = findViewById(R.id.enter_birthdate);
+        skipTextView = findViewById(R.id.text_view_skip);
 
         // Get references to the views
-        enterBirthdateHelpTextView = (TextView) findViewById(R.id.enter_birthdate_help_text);
+        enterBirthdateHelpTextView = findViewById(R.id.enter_birthdate_help_text);
         // This looks up the same id as birthDateTextView, so both fields refer to one view.
-        enterBirthdateTextView = (TextView) findViewById(R.id.enter_birthdate);
-        enterBirthdateLabelTextView = (TextView) findViewById(R.id.enter_birthdate_label);
+        enterBirthdateTextView = findViewById(R.id.enter_birthdate);
+        enterBirthdateLabelTextView = findViewById(R.id.enter_birthdate_label);
 
         // Make it so when the loyalty logo is long pressed, it exits the kiosk
-        ImageView logoImageView = (ImageView)findViewById(R.id.main_image_view);
+        ImageView logoImageView = findViewById(R.id.main_image_view);
         logoImageView.setOnLongClickListener(
                 new View.OnLongClickListener() {
                     public boolean onLongClick(View view) {
@@ -142,10 +141,10 @@ public class EnterBirthdateActivity extends BaseActivity {
                 R.string.anniversary);
 
         // Set the progress bar for this screen
-        setProgressView((ProgressBar)findViewById(R.id.progress_birthdate));
+        setProgressView(findViewById(R.id.progress_birthdate));
 
         // Set the next button color
-        Button button = (Button)findViewById(R.id.finish_birthdate_button);
+        Button button = findViewById(R.id.finish_birthdate_button);
         setPrimaryBrandingColor(button);
 
         // Set our branding color
@@ -173,7 +172,7 @@ public class EnterBirthdateActivity extends BaseActivity {
                 int y[]  = new int[2];
                 birthDateTextView.getLocationOnScreen(y);
 
-                HeaderView view = (HeaderView)findViewById(R.id.header);
+                HeaderView view = findViewById(R.id.header);
                 view.setRectHeight((int) (.6d * y[1]));
                 view.setTriangleHeight((int) (.4d * y[1]));
                 view.invalidate();

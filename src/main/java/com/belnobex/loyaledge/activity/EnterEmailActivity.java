@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -60,7 +59,7 @@ public class EnterEmailActivity
         setAutoExitTimer(45L, TimeUnit.SECONDS);
 
         // Set up the email entry form
-        emailTextView = (EditText)findViewById(R.id.email_address_edit_text);
+        emailTextView = findViewById(R.id.email_address_edit_text);
         emailTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -75,7 +74,7 @@ public class EnterEmailActivity
 
         setWindowVisibilityAsImmersive();
 
-        this.setProgressView((ProgressBar)findViewById(R.id.progress_enter_email));
+        this.setProgressView(findViewById(R.id.progress_enter_email));
         this.setPrimaryBrandingColor((TextView)findViewById(R.id.enter_email));
 
         reward = LocalPersistence.gson()

@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -57,7 +56,7 @@ public class EnterEmailAfterCheckinActivity
         setAutoExitTimer(45L, TimeUnit.SECONDS);
 
         // Set up the email entry form
-        emailTextView = (EditText) findViewById(R.id.email_address_edit_text);
+        emailTextView = findViewById(R.id.email_address_edit_text);
         emailTextView.setOnEditorActionListener(
                 new TextView.OnEditorActionListener() {
                     @Override
@@ -73,7 +72,7 @@ public class EnterEmailAfterCheckinActivity
 
         setWindowVisibilityAsImmersive();
 
-        this.setProgressView((ProgressBar) findViewById(R.id.progress_enter_email));
+        this.setProgressView(findViewById(R.id.progress_enter_email));
         this.setPrimaryBrandingColor((TextView) findViewById(R.id.enter_email));
     }
 

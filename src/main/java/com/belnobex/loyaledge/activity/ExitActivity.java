@@ -11,7 +11,6 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -40,7 +39,7 @@ public class ExitActivity extends BaseActivity implements DownloadAppTask.Update
         setKioskModeActive(false);
 
         ((TextView) findViewById(R.id.version)).setText(String.format("Version %s", "1.65"));
-        setProgressView((ProgressBar) findViewById(R.id.progress_login), false);
+        setProgressView(findViewById(R.id.progress_login), false);
         setWindowVisibilityAsImmersive();
     }
 

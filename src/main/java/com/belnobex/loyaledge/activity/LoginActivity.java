@@ -10,7 +10,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -44,7 +43,7 @@ public class LoginActivity extends BaseActivity implements LoadProgramTask.LoadP
 
         setKioskModeActive(false);
 
-        passwordView = (EditText) findViewById(R.id.password);
+        passwordView = findViewById(R.id.password);
         passwordView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
@@ -58,7 +57,7 @@ public class LoginActivity extends BaseActivity implements LoadProgramTask.LoadP
             }
         });
 
-        Button mSignInButton = (Button) findViewById(R.id.sign_in_button);
+        Button mSignInButton = findViewById(R.id.sign_in_button);
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -67,7 +66,7 @@ public class LoginActivity extends BaseActivity implements LoadProgramTask.LoadP
         });
 
         ((TextView) findViewById(R.id.version)).setText(String.format("Version %s", "1.65"));
-        setProgressView((ProgressBar) findViewById(R.id.progress_login), false);
+        setProgressView(findViewById(R.id.progress_login), false);
 
         setWindowVisibilityAsImmersive();
         setGarbageCollectionTimer();

@@ -28,7 +28,7 @@ public class RegistrationOnlyActivity extends BaseActivity {
             }
         });
 
-        TextView registrationOnlyMessage = (TextView) findViewById(R.id.registration_only_message);
+        TextView registrationOnlyMessage = findViewById(R.id.registration_only_message);
         // Requires a program to be stored already.
         registrationOnlyMessage.setText(LocalPersistence.getProgram(this).getRegistrationOnlyMessage());
         setPrimaryBrandingColor(registrationOnlyMessage);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belnobex.loyaledge.R;
@@ -29,7 +28,7 @@ public class RewardsRedeemedActivity extends BaseActivity {
         setKioskModeActive(true);
         setAutoExitTimer(60, TimeUnit.SECONDS);
 
-        ((ImageView) findViewById(R.id.main_image_view)).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(R.id.main_image_view).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 promptToExit();
@@ -39,7 +38,7 @@ public class RewardsRedeemedActivity extends BaseActivity {
 
         String rewardName = getIntent().getStringExtra(REWARD_NAME_BUNDLE_KEY);
 
-        final TextView redeemedRewardText = (TextView) findViewById(R.id.redeemed_reward_text);
+        final TextView redeemedRewardText = findViewById(R.id.redeemed_reward_text);
         redeemedRewardText.setText(rewardName);
 
         (new Handler()).postDelayed(new Runnable() {

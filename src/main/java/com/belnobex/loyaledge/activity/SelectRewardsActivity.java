@@ -13,9 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -93,8 +91,8 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
             }
         }
 
-        TextView noRewards = ((TextView) findViewById(R.id.no_rewards_earned));
-        ListView rewardsListView = (ListView) findViewById(R.id.rewards_listview);
+        TextView noRewards = findViewById(R.id.no_rewards_earned);
+        ListView rewardsListView = findViewById(R.id.rewards_listview);
         if (earnedAndPurchasableRewards.size() > 0) {
             ArrayAdapter rewardArrayAdapter = new RewardArrayAdapter(this, R.layout.view_reward, earnedAndPurchasableRewards);
             rewardsListView.setAdapter(rewardArrayAdapter);
@@ -108,14 +106,14 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
             rewardsListView.setVisibility(View.INVISIBLE);
         }
 
-        TextView nextRewardValue = ((TextView) findViewById(R.id.next_reward_value));
+        TextView nextRewardValue = findViewById(R.id.next_reward_value);
         // The next-reward line is hidden for points programs (usePoints == 1) and shown for
         // check-in-count programs. Its label follows the same visibility.
         nextRewardValue.setVisibility(customer.getUsePoints() == 1 ? View.GONE : View.VISIBLE);
         findViewById(R.id.next_reward_label).setVisibility(nextRewardValue.getVisibility());
         nextRewardValue.setText(CustomerManager.getInstance().getCurrentCustomer().getNextReward());
 
-        TextView checkInCountTextView = ((TextView) findViewById(R.id.check_in_count_text_view));
+        TextView checkInCountTextView = findViewById(R.id.check_in_count_text_view);
         SpannableString substring;
         if (customer.getUsePoints() == 1) {
             // In points mode, 120 points gives "120\nPOINTS", with the three digits drawn at twice
@@ -139,7 +137,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
         setPrimaryBrandingColor((GradientDrawable) checkInCountTextView.getBackground());
 
         setPrimaryBrandingColor((Button) findViewById(R.id.admin_date_button));
-        ((ImageView) findViewById(R.id.main_image_view)).setOnLongClickListener(new View.OnLongClickListener() {
+        findViewById(R.id.main_image_view).setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 promptToExit();
@@ -147,7 +145,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
             }
         });
 
-        setProgressView((ProgressBar) findViewById(R.id.progress_select_reward));
+        setProgressView(findViewById(R.id.progress_select_reward));
         setWindowVisibilityAsImmersive();
 
         processIncompleteCustomerCheckIns();
@@ -245,7 +243,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                     convertView = LayoutInflater.from(SelectRewardsActivity.this).inflate(R.layout.view_reward, parent, false);
                 }
 
-                final TextView rewardTextView = (TextView) convertView.findViewById(R.id.reward_text);
+                final TextView rewardTextView = convertView.findViewById(R.id.reward_text);
                 rewardTextView.setText(reward.getRewardName());
                 ((TextView) convertView.findViewById(R.id.reward_text_points)).setText("");
                 (new Handler()).postDelayed(new Runnable() {
@@ -254,7 +252,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                         rewardTextView.setSelected(true);
                     }
                 }, 1000);
-                Button redeemButton = ((Button) convertView.findViewById(R.id.redeem_button));
+                Button redeemButton = convertView.findViewById(R.id.redeem_button);
                 redeemButton.setText("Redeem");
                 redeemButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -263,7 +261,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                     }
                 });
 
-                RelativeLayout rewardLinearLayout = (RelativeLayout) convertView.findViewById(R.id.reward_linear_layout);
+                RelativeLayout rewardLinearLayout = convertView.findViewById(R.id.reward_linear_layout);
                 setPrimaryBrandingColor(rewardLinearLayout);
             } else {
                 final Reward purchasableReward = (Reward) getItem(position);
@@ -272,7 +270,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                     convertView = LayoutInflater.from(SelectRewardsActivity.this).inflate(R.layout.view_reward, parent, false);
                 }
                 
-                final TextView rewardTextView = (TextView) convertView.findViewById(R.id.reward_text);
+                final TextView rewardTextView = convertView.findViewById(R.id.reward_text);
                 rewardTextView.setText(purchasableReward.getRewardName());
                 ((TextView) convertView.findViewById(R.id.reward_text_points)).setText(purchasableReward.getPoints() + " Points");
                 (new Handler()).postDelayed(new Runnable() {
@@ -281,7 +279,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                         rewardTextView.setSelected(true);
                     }
                 }, 1000);
-                Button redeemButton = ((Button) convertView.findViewById(R.id.redeem_button));
+                Button redeemButton = convertView.findViewById(R.id.redeem_button);
                 redeemButton.setText("Take");
                 redeemButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -290,7 +288,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
                     }
                 });
 
-                RelativeLayout rewardLinearLayout = (RelativeLayout) convertView.findViewById(R.id.reward_linear_layout);
+                RelativeLayout rewardLinearLayout = convertView.findViewById(R.id.reward_linear_layout);
                 setPrimaryBrandingColor(rewardLinearLayout);
             }
 

@@ -28,7 +28,7 @@ public class SimpleWebViewActivity extends BaseActivity {
 
         String webLink = getIntent().getStringExtra(WEB_LINK_KEY);
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         // A plain WebViewClient keeps link navigation inside this WebView rather than handing it
         // to a browser app.
         webView.setWebViewClient(new WebViewClient());

@@ -133,7 +133,7 @@ public class CheckInHistoryAdapter extends RecyclerView.Adapter<CheckInHistoryAd
             // recycled holder.
             itemView.findViewById(R.id.item_customer_purchase).setOnClickListener(view -> {
                 View customView = LayoutInflater.from(view.getContext()).inflate(R.layout.view_purchase_alert, null);
-                EditText purchaseText = (EditText) customView.findViewById(R.id.purchase_text);
+                EditText purchaseText = customView.findViewById(R.id.purchase_text);
                 // The dialog opens with the current amount, which may be null or "0.00".
                 purchaseText.setText(item.purchase);
 

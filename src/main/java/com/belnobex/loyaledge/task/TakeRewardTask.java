@@ -4,8 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.belnobex.loyaledge.activity.SelectRewardsActivity;
-import com.belnobex.loyaledge.client.response.CustomerResponse;
-import com.belnobex.loyaledge.client.response.TakeRewardResponse;
 import com.belnobex.loyaledge.client.service.Service;
 import com.belnobex.loyaledge.client.service.ServiceGenerator;
 import com.belnobex.loyaledge.model.Customer;
@@ -36,10 +34,10 @@ public class TakeRewardTask extends AsyncTask<Void, Void, TakeRewardResponseMode
         Service service = ServiceGenerator.createDefaultService(activity);
         try {
             TakeRewardResponseModel takeRewardResponseModel =
-                    ((TakeRewardResponse) service.takeReward(customer.getCustomerId(), reward.getId()).execute().body()).getData();
+                    service.takeReward(customer.getCustomerId(), reward.getId()).execute().body().getData();
             try {
                 Customer updatedCustomer =
-                        ((CustomerResponse) service.getCustomer(customer.getCustomerId()).execute().body()).getData();
+                        service.getCustomer(customer.getCustomerId()).execute().body().getData();
                 CustomerManager.getInstance().setCurrentCustomer(updatedCustomer);
             } catch (Exception e) {
                 // The reward is taken even when the customer can't be reloaded.
