@@ -34,7 +34,7 @@ public class EnterEmailActivity
     //endregion
 
     //region Member Variables
-    private static final String TAG = "LoginActivity";
+    private static final String TAG = "EnterEmailActivity";
 
     // UI references
     private EditText emailTextView;

@@ -31,7 +31,7 @@ public class EnterEmailAfterCheckinActivity
         implements RedeemRewardTask.RedeemRewardTaskListener {
 
     //region Static Member Variables
-    private static final String TAG = "LoginActivity";
+    private static final String TAG = "EnterEmailAfterCheckinActivity";
 
     //endregion
 
