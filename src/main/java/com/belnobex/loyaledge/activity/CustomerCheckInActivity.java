@@ -209,33 +209,30 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
         int vis = (program.getUsePoints() == 1) ? View.VISIBLE : View.GONE;
         findViewById(R.id.admin_button).setVisibility(vis);
         findViewById(R.id.admin_button).setOnClickListener(v -> {
-            final CustomerCheckInActivity activity = this;
-
             @SuppressLint("InflateParams")
             View view = getLayoutInflater().inflate(R.layout.view_exit_alert, null);
 
-            AlertDialog dialog;
-            dialog = DialogUtils.alertDialogBuilder(this)
+            AlertDialog dialog = DialogUtils.alertDialogBuilder(this)
                     .setTitle(R.string.admin_title)
                     .setMessage(R.string.admin_enter_code)
                     .setView(view)
                     .setPositiveButton(R.string.go, (dialogInterface, i) -> {
                         EditText codeText = view.findViewById(R.id.code_text);
-                        Program program1 = LocalPersistence.getProgram(activity);
+                        Program currentProgram = LocalPersistence.getProgram(this);
                         String enteredCode = (codeText.getText() != null) ? codeText.getText().toString() : "";
                         // With no stored program, the entered code is compared against the default
                         // exit code string.
-                        String correctCode = (program1 != null) ? program1.getExitCode() : getString(R.string.default_exit_code);
+                        String correctCode = (currentProgram != null) ? currentProgram.getExitCode() : getString(R.string.default_exit_code);
                         if (Objects.equals(enteredCode, correctCode)) {
-                            Intent intent = new Intent(activity, AdminActivity.class);
+                            Intent intent = new Intent(this, AdminActivity.class);
                             startActivity(intent);
                         } else {
-                            AlertDialog dialog1 = new AlertDialog.Builder(activity)
+                            AlertDialog invalidCodeDialog = new AlertDialog.Builder(this)
                                     .setTitle(R.string.admin_title)
                                     .setMessage(R.string.admin_invalid_program_code)
                                     .setPositiveButton(android.R.string.ok, null)
                                     .create();
-                            DialogUtils.showAlertDialog(dialog1, activity);
+                            DialogUtils.showAlertDialog(invalidCodeDialog, this);
 
                             // Immersive mode is reapplied after the invalid-code alert.
                             setWindowVisibilityAsImmersive();
@@ -464,12 +461,12 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
 
         char[] phoneNumberDisplay = PHONE_NUMBER_DISPLAY.toCharArray();
 
-        // index2 is the 1-based digit position, mapped to the free slots of "(___)___-____":
+        // position is the 1-based digit position, mapped to the free slots of "(___)___-____":
         // digits 1-3 go to slots 1-3, 4-6 to slots 5-7, and 7-10 to slots 9-12. For example
         // "55512" shows as "(555)12_-____". Digits past the tenth get -1 and are skipped.
-        for (int index1 = 0, index2 = 1; index1 < phoneNumber.length(); index1++, index2++) {
+        for (int index = 0, position = 1; index < phoneNumber.length(); index++, position++) {
             int displayIndex = -1;
-            switch (index2) {
+            switch (position) {
                 case 1:
                     displayIndex = 1;
                     break;
@@ -503,7 +500,7 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
             }
 
             if (displayIndex != -1) {
-                phoneNumberDisplay[displayIndex] = phoneNumber.charAt(index1);
+                phoneNumberDisplay[displayIndex] = phoneNumber.charAt(index);
             }
         }
 
@@ -668,8 +665,7 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
     }
 
     private void showPromptDialog(CustomerResponse response) {
-        AlertDialog dialog;
-        dialog = DialogUtils.alertDialogBuilder(this)
+        AlertDialog dialog = DialogUtils.alertDialogBuilder(this)
                 .setTitle(getString(R.string.prompt_title))
                 .setMessage(response.getPrompt())
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -687,8 +683,7 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
      * Cancel only dismisses. The number was already cleared before this dialog.
      */
     private void showRedeemAlert(String message, Customer customer) {
-        AlertDialog dialog;
-        dialog = DialogUtils.alertDialogBuilder(this)
+        AlertDialog dialog = DialogUtils.alertDialogBuilder(this)
                 .setMessage(message)
                 .setNegativeButton(android.R.string.cancel, null)
                 .setPositiveButton(R.string.redeem_reward, new DialogInterface.OnClickListener() {

@@ -46,7 +46,7 @@ public class EnterBirthdateActivity extends BaseActivity {
     private static final String BIRTHDATE_FORMAT  = "MMddyyyy";
     private static final String BIRTHDATE_YEAR    = "2000";
     /**
-     * Exactly two month digits followed by two day digits. updatePhoneNumber caps input at this
+     * Exactly two month digits followed by two day digits. updateBirthdate caps input at this
      * length, and finishButtonOnClick rejects anything shorter.
      */
     private static final int    BIRTHDATE_LENGTH  = 4;
@@ -218,7 +218,7 @@ public class EnterBirthdateActivity extends BaseActivity {
         }
 
         // backspace is always false when called from here.
-        updatePhoneNumber(number, backspace, clear);
+        updateBirthdate(number, backspace, clear);
     }
 
     public void finishButtonOnClick(View view) {
@@ -278,7 +278,7 @@ public class EnterBirthdateActivity extends BaseActivity {
 
     // Helper function to handle the working numeric portion of this screen
     // called from the dialerButtonOnClick
-    private void updatePhoneNumber(Character number, boolean backspace, boolean clear) {
+    private void updateBirthdate(Character number, boolean backspace, boolean clear) {
         // Digits past the fourth are ignored rather than replacing earlier ones.
         if (number != null) {
             // Limit the number of digits the user can input

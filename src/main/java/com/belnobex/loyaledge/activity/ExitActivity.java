@@ -70,21 +70,21 @@ public class ExitActivity extends BaseActivity implements DownloadAppTask.Update
         }
     }
 
-    public void exitClicked(View vv) {
+    public void exitClicked(View view) {
         exitApp();
     }
 
-    public void updateClicked(View vv) {
+    public void updateClicked(View view) {
         update();
     }
 
-    public void changeProgramClicked(View vv) {
+    public void changeProgramClicked(View view) {
         LocalPersistence.clearProgram(getApplicationContext());
         startActivity(new Intent(ExitActivity.this, LoginActivity.class));
     }
 
     private void update() {
-        if (loadPermssionsForUpdate()) {
+        if (loadPermissionsForUpdate()) {
             // Repeated taps are ignored while a download is running.
             if (downloadAppTask != null) {
                 return;
@@ -99,7 +99,7 @@ public class ExitActivity extends BaseActivity implements DownloadAppTask.Update
      * Returns true only if write permission is already held. Otherwise it asks for the permission
      * and returns false, and the update resumes from onRequestPermissionsResult.
      */
-    private boolean loadPermssionsForUpdate() {
+    private boolean loadPermissionsForUpdate() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 

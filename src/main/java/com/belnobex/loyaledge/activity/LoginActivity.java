@@ -78,7 +78,7 @@ public class LoginActivity extends BaseActivity implements LoadProgramTask.LoadP
         authTask = null;
     }
 
-    public void exitClicked(View vv) {
+    public void exitClicked(View view) {
         exitApp();
     }
 

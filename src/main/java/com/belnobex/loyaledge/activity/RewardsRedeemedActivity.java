@@ -57,7 +57,7 @@ public class RewardsRedeemedActivity extends BaseActivity {
         setPrimaryBrandingColor((Button) findViewById(R.id.finish_redeeming_reward));
     }
 
-    public void doneRedeemingButtonOnClick(View vv) {
+    public void doneRedeemingButtonOnClick(View view) {
         // The customer session ends here, so the next check-in starts with no one selected.
         CustomerManager.getInstance().setCurrentCustomer(null);
         Intent intent = new Intent(RewardsRedeemedActivity.this, CustomerCheckInActivity.class);

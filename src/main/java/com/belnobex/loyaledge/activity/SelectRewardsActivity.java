@@ -160,7 +160,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
         takeRewardTask = null;
     }
 
-    public void doneSelectingRewardsClicked(View vv) {
+    public void doneSelectingRewardsClicked(View view) {
         CustomerManager.getInstance().setCurrentCustomer(null);
         goToCheckInActivity();
     }
@@ -223,8 +223,8 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
 
     private class RewardArrayAdapter extends ArrayAdapter<Object> {
 
-        RewardArrayAdapter(Context context, int redeem_reward_list_view, List<Object> rewards) {
-            super(context, redeem_reward_list_view, rewards);
+        RewardArrayAdapter(Context context, int resource, List<Object> rewards) {
+            super(context, resource, rewards);
         }
 
         /**
@@ -233,8 +233,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
          * again.
          */
         @Override
-        public View getView(int position, View convertVieww, ViewGroup parent) {
-            View convertView = convertVieww;
+        public View getView(int position, View convertView, ViewGroup parent) {
             
             if (getItem(position) instanceof EarnedReward) {
                 final EarnedReward reward = (EarnedReward) getItem(position);

@@ -37,7 +37,7 @@ public class SimpleWebViewActivity extends BaseActivity {
         setPrimaryBrandingColor((Button) findViewById(R.id.webview_close));
     }
 
-    public void closeButtonOnClick(View vv) {
+    public void closeButtonOnClick(View view) {
         finish();
     }
 }
