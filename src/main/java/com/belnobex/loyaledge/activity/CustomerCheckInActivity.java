@@ -89,14 +89,14 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
         @Override
         public void onPolicyClicked() {
             Intent intent = new Intent(CustomerCheckInActivity.this, SimpleWebViewActivity.class);
-            intent.putExtra("webLink", LocalPersistence.getProgram(CustomerCheckInActivity.this).getPrivacyPolicyUrl());
+            intent.putExtra(SimpleWebViewActivity.WEB_LINK_KEY, LocalPersistence.getProgram(CustomerCheckInActivity.this).getPrivacyPolicyUrl());
             startActivity(intent);
         }
 
         @Override
         public void onSMSClicked() {
             Intent intent = new Intent(CustomerCheckInActivity.this, SimpleWebViewActivity.class);
-            intent.putExtra("webLink", LocalPersistence.getProgram(CustomerCheckInActivity.this).getSmsTermsUrl());
+            intent.putExtra(SimpleWebViewActivity.WEB_LINK_KEY, LocalPersistence.getProgram(CustomerCheckInActivity.this).getSmsTermsUrl());
             startActivity(intent);
         }
 
@@ -334,7 +334,7 @@ public class CustomerCheckInActivity extends BaseActivity  implements LoadProgra
         // Ids other than the two links, or a link with no URL, open nothing.
         if (link != null) {
             Intent intent = new Intent(this, SimpleWebViewActivity.class);
-            intent.putExtra("webLink", link);
+            intent.putExtra(SimpleWebViewActivity.WEB_LINK_KEY, link);
             startActivity(intent);
         }
     }

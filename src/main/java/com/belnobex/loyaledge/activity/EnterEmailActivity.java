@@ -104,7 +104,7 @@ public class EnterEmailActivity
 
         Intent intent = new Intent(this, RewardsRedeemedActivity.class);
         // Only the reward name is passed to the confirmation screen.
-        intent.putExtra("rewardName", reward.getRewardName());
+        intent.putExtra(RewardsRedeemedActivity.REWARD_NAME_BUNDLE_KEY, reward.getRewardName());
         startActivity(intent);
     }
 

@@ -105,7 +105,7 @@ public class EnterEmailAfterCheckinActivity
         showProgress(false);
 
         Intent intent = new Intent(this, RewardsRedeemedActivity.class);
-        intent.putExtra("rewardName", reward.getRewardName());
+        intent.putExtra(RewardsRedeemedActivity.REWARD_NAME_BUNDLE_KEY, reward.getRewardName());
         startActivity(intent);
     }
 

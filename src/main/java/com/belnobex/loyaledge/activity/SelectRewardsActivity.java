@@ -194,8 +194,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
         }
         Customer customer = CustomerManager.getInstance().getCurrentCustomer();
         // Customers flagged to give an email redeem through EnterEmailActivity instead. The reward
-        // travels as JSON under "rewardSerialized", and the receiving screen must read it with the
-        // same key.
+        // travels as JSON under EnterEmailActivity's key.
         if (customer != null && customer.isMustRequestEmail()) {
             enterEmailBeforeRedeeming(reward);
             return;
@@ -217,7 +216,7 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
 
     private void enterEmailBeforeRedeeming(EarnedReward reward) {
         Intent enterEmailIntent = new Intent(this, EnterEmailActivity.class);
-        enterEmailIntent.putExtra("rewardSerialized", LocalPersistence.gson().toJson(reward));
+        enterEmailIntent.putExtra(EnterEmailActivity.REWARD_SERIALIZATION_BUNDLE_KEY, LocalPersistence.gson().toJson(reward));
         startActivity(enterEmailIntent);
     }
 

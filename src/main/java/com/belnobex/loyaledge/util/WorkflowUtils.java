@@ -36,11 +36,11 @@ public final class WorkflowUtils {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
             // EnterBirthdateActivity handles both birthdate and anniversary; this boolean extra
             // chooses which one.
-            intent.putExtra("ExtraIsBirthdate", true);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, true);
             activity.startActivity(intent);
         } else if (customer.isMustRequestAnniversary()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", false);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, false);
             activity.startActivity(intent);
         } else if (program.isRegistrationOnly()) {
             activity.startActivity(new Intent(activity, RegistrationOnlyActivity.class));
@@ -59,11 +59,11 @@ public final class WorkflowUtils {
             activity.startActivity(new Intent(activity, AgeCheckActivity.class));
         } else if (customer.isMustRequestDateOfBirth()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", true);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, true);
             activity.startActivity(intent);
         } else if (customer.isMustRequestAnniversary()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", false);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, false);
             activity.startActivity(intent);
         } else if (program.isRegistrationOnly()) {
             activity.startActivity(new Intent(activity, RegistrationOnlyActivity.class));
@@ -79,11 +79,11 @@ public final class WorkflowUtils {
 
         if (customer.isMustRequestDateOfBirth()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", true);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, true);
             activity.startActivity(intent);
         } else if (customer.isMustRequestAnniversary()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", false);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, false);
             activity.startActivity(intent);
         } else if (program.isRegistrationOnly()) {
             activity.startActivity(new Intent(activity, RegistrationOnlyActivity.class));
@@ -106,7 +106,7 @@ public final class WorkflowUtils {
         // entered, that screen is not started again, so it cannot loop.
         if (forBirthdate && customer.isMustRequestAnniversary()) {
             final Intent intent = new Intent(activity, EnterBirthdateActivity.class);
-            intent.putExtra("ExtraIsBirthdate", false);
+            intent.putExtra(EnterBirthdateActivity.EXTRA_IS_BIRTHDATE, false);
             activity.startActivity(intent);
         } else if (program.isRegistrationOnly()) {
             activity.startActivity(new Intent(activity, RegistrationOnlyActivity.class));

@@ -2,6 +2,7 @@ package com.belnobex.loyaledge.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
@@ -47,9 +48,9 @@ public class HeaderView extends View {
             color = ContextCompat.getColor(getContext(), R.color.colorAccent);
         } else {
             color = LocalPersistence.getProgram(getContext()).getPrimaryColor();
-            // A value of -1 means no colour is set. As ARGB, -1 is opaque white, so a white
-            // program colour also falls back to the accent colour.
-            if( color == -1 ){
+            // White means no colour is set, so a white program colour also falls back to the
+            // accent colour.
+            if( color == Color.WHITE ){
                 color = ContextCompat.getColor(getContext(), R.color.colorAccent);
             }
         }
