@@ -58,7 +58,6 @@ public class EnterBirthdateActivity extends BaseActivity {
     private static final String BIRTHDATE_DISPLAY = "__/__";
 
     // UI references
-    private TextView enterBirthdateTextView;
     private TextView enterBirthdateHelpTextView;
     private TextView enterBirthdateLabelTextView;
     private TextView skipTextView;
@@ -92,8 +91,6 @@ public class EnterBirthdateActivity extends BaseActivity {
 
         // Get references to the views
         enterBirthdateHelpTextView = findViewById(R.id.enter_birthdate_help_text);
-        // This looks up the same id as birthDateTextView, so both fields refer to one view.
-        enterBirthdateTextView = findViewById(R.id.enter_birthdate);
         enterBirthdateLabelTextView = findViewById(R.id.enter_birthdate_label);
 
         // Make it so when the loyalty logo is long pressed, it exits the kiosk
@@ -131,11 +128,9 @@ public class EnterBirthdateActivity extends BaseActivity {
         enterBirthdateHelpTextView.setText(isBirthdate ?
             R.string.enter_your_birthdate :
             R.string.enter_your_anniversary);
-        // The ternary is inverted here compared with the lines around it, but it picks the same
-        // string for each mode.
-        enterBirthdateTextView.setText(!isBirthdate ?
-                R.string.enter_your_anniversary :
-                R.string.enter_your_birthdate);
+        birthDateTextView.setText(isBirthdate ?
+                R.string.enter_your_birthdate :
+                R.string.enter_your_anniversary);
         enterBirthdateLabelTextView.setText(isBirthdate ?
                 R.string.birthdate :
                 R.string.anniversary);
@@ -204,17 +199,17 @@ public class EnterBirthdateActivity extends BaseActivity {
         boolean clear     = false;
 
         switch (view.getId()) {
-            case R.id.zero_button:  number = Character.valueOf('0'); break;
-            case R.id.one_button:   number = Character.valueOf('1'); break;
-            case R.id.two_button:   number = Character.valueOf('2'); break;
-            case R.id.three_button: number = Character.valueOf('3'); break;
-            case R.id.four_button:  number = Character.valueOf('4'); break;
-            case R.id.five_button:  number = Character.valueOf('5'); break;
-            case R.id.six_button:   number = Character.valueOf('6'); break;
-            case R.id.seven_button: number = Character.valueOf('7'); break;
-            case R.id.eight_button: number = Character.valueOf('8'); break;
-            case R.id.nine_button:  number = Character.valueOf('9'); break;
-            case R.id.clear_button: clear = true;                    break;
+            case R.id.zero_button:  number = '0'; break;
+            case R.id.one_button:   number = '1'; break;
+            case R.id.two_button:   number = '2'; break;
+            case R.id.three_button: number = '3'; break;
+            case R.id.four_button:  number = '4'; break;
+            case R.id.five_button:  number = '5'; break;
+            case R.id.six_button:   number = '6'; break;
+            case R.id.seven_button: number = '7'; break;
+            case R.id.eight_button: number = '8'; break;
+            case R.id.nine_button:  number = '9'; break;
+            case R.id.clear_button: clear = true; break;
         }
 
         // backspace is always false when called from here.
