@@ -114,25 +114,25 @@ public class SelectRewardsActivity extends BaseActivity implements RedeemRewardT
         nextRewardValue.setText(CustomerManager.getInstance().getCurrentCustomer().getNextReward());
 
         TextView checkInCountTextView = findViewById(R.id.check_in_count_text_view);
-        SpannableString substring;
+        SpannableString checkInCountText;
         if (customer.getUsePoints() == 1) {
             // In points mode, 120 points gives "120\nPOINTS", with the three digits drawn at twice
             // the size.
-            substring = new SpannableString(String.format(Locale.getDefault(), "%d\nPOINTS", customer.getCurrentPoints()));
-            substring.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(customer.getCurrentPoints()).length(), 0);
+            checkInCountText = new SpannableString(String.format(Locale.getDefault(), "%d\nPOINTS", customer.getCurrentPoints()));
+            checkInCountText.setSpan(new RelativeSizeSpan(2f), 0, String.valueOf(customer.getCurrentPoints()).length(), 0);
         } else {
-            substring = new SpannableString(String.format(Locale.getDefault(), "%d %s %d \n%s", customer.getCurrentPoints(), getString(R.string.of), customer.getNextRewardPoints(), getString(R.string.checkins_all_caps)));
+            checkInCountText = new SpannableString(String.format(Locale.getDefault(), "%d %s %d \n%s", customer.getCurrentPoints(), getString(R.string.of), customer.getNextRewardPoints(), getString(R.string.checkins_all_caps)));
 
             // In check-in mode, 3 of 10 gives "3 of 10 \nCHECKINS". Both numbers are drawn three
             // times larger, and this first span covers the current count's digits, offsets 0..1.
-            substring.setSpan(new RelativeSizeSpan(3f), 0, String.valueOf(customer.getCurrentPoints()).length(), 0);
+            checkInCountText.setSpan(new RelativeSizeSpan(3f), 0, String.valueOf(customer.getCurrentPoints()).length(), 0);
             // The second span starts four characters after the current count. This assumes the
             // text between the numbers, R.string.of with a space on each side, is four characters
             // long; for "10" it covers offsets 5..7. An "of" string of any other length shifts the
             // span.
-            substring.setSpan(new RelativeSizeSpan(3f), String.valueOf(customer.getCurrentPoints()).length() + 4, String.valueOf(customer.getCurrentPoints()).length() + 4 + String.valueOf(customer.getNextRewardPoints()).length(), 0);
+            checkInCountText.setSpan(new RelativeSizeSpan(3f), String.valueOf(customer.getCurrentPoints()).length() + 4, String.valueOf(customer.getCurrentPoints()).length() + 4 + String.valueOf(customer.getNextRewardPoints()).length(), 0);
         }
-        checkInCountTextView.setText(substring);
+        checkInCountTextView.setText(checkInCountText);
         // The text view's background must be a GradientDrawable, or this cast throws.
         setPrimaryBrandingColor((GradientDrawable) checkInCountTextView.getBackground());
 
