@@ -37,10 +37,9 @@ public class AppContext extends Application {
         File path = new File(dest, "program_images");
         path.mkdirs();
         builder.downloader(new OkHttpDownloader(path));
-        Picasso built = builder.build();
         // Picasso allows only one singleton. This must run before any Picasso.with call, or it
         // throws IllegalStateException.
-        Picasso.setSingletonInstance(built);
+        Picasso.setSingletonInstance(builder.build());
 
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -233,7 +233,6 @@ public final class LocalPersistence {
     }
 
     public static Gson gson() {
-        final GsonBuilder gsonBuilder = new GsonBuilder();
-        return gsonBuilder.create();
+        return new GsonBuilder().create();
     }
 }
